@@ -160,10 +160,9 @@ public class WersJsonAttrLocationMapper {
         // whole.
         String fName = new File(srcFile).getName().split("\\.(?=[^\\.]+$)")[0];
 
-        // tmpdir is appended as is, without adding a separator; e.g. /tmp/ + usage + .gz gives
-        // /tmp/usage.gz.
-        sb.append(System.getProperty("java.io.tmpdir"));
-        sb.append(fName);
+        // The file lands inside tmpdir, with or without a trailing separator; e.g. /tmp + usage
+        // + .gz gives /tmp/usage.gz.
+        sb.append(new File(System.getProperty("java.io.tmpdir"), fName).getPath());
         sb.append(".gz");
 
         return sb.toString();
