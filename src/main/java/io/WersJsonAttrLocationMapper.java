@@ -53,10 +53,10 @@ public class WersJsonAttrLocationMapper {
     }
 
     /**
-     * Unboxes the stored offset: an id that was never mapped throws NullPointerException, and a
-     * call before getAttrLocations fails on the null map.
+     * Returns the stored offset, or null for an id that was never mapped; a call before
+     * getAttrLocations fails on the null map.
      */
-    public long getNodeLocation(String id) {
+    public Long getNodeLocation(String id) {
         return map.get(id);
     }
 
@@ -96,9 +96,10 @@ public class WersJsonAttrLocationMapper {
             }
 
             // Skips tokens until the root field componentsMap and steps onto its opening brace;
-            // without that field the scan reaches end of file and the map stays empty.
+            // tokens without a name, such as array elements, are skipped too. Without that field the
+            // scan reaches end of file and the map stays empty.
             while (parser.nextToken() != null) {
-                if (parser.getCurrentName().equals("componentsMap")) {
+                if ("componentsMap".equals(parser.getCurrentName())) {
                     parser.nextToken();
                     break;
                 }

@@ -15,6 +15,7 @@ import io.WersJsonAttrLocationMapper;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -108,7 +109,7 @@ public class WersUsageFunctionStrings {
             // Same skip as the location mapper: stop on the componentsMap field and step onto its
             // opening brace.
             while (parser.nextToken() != null) {
-                if (parser.getCurrentName().equals("componentsMap")) {
+                if ("componentsMap".equals(parser.getCurrentName())) {
                     parser.nextToken();
                     break;
                 }
@@ -176,7 +177,7 @@ public class WersUsageFunctionStrings {
                                     writer.write(line);
                                     writer.newLine();
                                 } catch (IOException ex) {
-                                    logger.warn("Error writing to output file", ex);
+                                    throw new UncheckedIOException("Error writing to output file", ex);
                                 }
                             });
                             writer.flush();
@@ -192,7 +193,7 @@ public class WersUsageFunctionStrings {
                         writer.write(line);
                         writer.newLine();
                     } catch (IOException ex) {
-                        logger.warn("Error writing to output file", ex);
+                        throw new UncheckedIOException("Error writing to output file", ex);
                     }
                 });
                 writer.flush();
@@ -221,12 +222,14 @@ public class WersUsageFunctionStrings {
     }
 
      /**
-      * Adds PTVL at the front on each call, so a second call on the same instance repeats the
-      * header. It comes after the key locations were computed, matching rows that get their PTVL
-      * prefix outside getWersInfo.
+      * Adds PTVL at the front on the first call only, so a second call on the same instance gives
+      * the same header. It comes after the key locations were computed, matching rows that get
+      * their PTVL prefix outside getWersInfo.
       */
      private String getColumnHeaders(){
-        columnHeaders.add(0, Consts.WERS_ATTR_PTVL);                                                
+        if (!columnHeaders.contains(Consts.WERS_ATTR_PTVL)) {
+            columnHeaders.add(0, Consts.WERS_ATTR_PTVL);
+        }
         return  columnHeaders.stream().collect(Collectors.joining(Consts.CHAR_COMMA));                                               
     }
     
@@ -322,18 +325,19 @@ public class WersUsageFunctionStrings {
         
         StringBuilder functionInfo = new StringBuilder(1024);
         
-        long location;
-        // An id not in the location map throws NullPointerException on unboxing, before the cache
-        // is consulted.
+        Long location;
+        // An id not in the location map gives null, which leaves node null below.
         location = mapper.getNodeLocation(id);
 
         JsonNode node = null;
         
-        // A cache load failure is logged and leaves node null, giving empty fields with their
-        // commas so the row keeps its width.
+        // An unmapped id, or a cache load failure, which is logged, leaves node null, giving empty
+        // fields with their commas so the row keeps its width.
         try {
-            byte[] b = (byte[]) cache.get(location);
-            node = objMapper.readTree(b);
+            if (location != null) {
+                byte[] b = (byte[]) cache.get(location);
+                node = objMapper.readTree(b);
+            }
         } catch (ExecutionException ex) {
             logger.warn("getWersFunctionInfo", ex);
         }

@@ -14,6 +14,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,10 +28,10 @@ public class JsonNodeCache {
     private static String wersFunctionFile = null;
     private static ObjectMapper mapper = new ObjectMapper();
     private static final ObjectWriter writer = mapper.writer();
-    private static int notInCache = 0;
+    private static final AtomicInteger notInCache = new AtomicInteger();
 
     public static int getNotInCache() {
-        return notInCache;
+        return notInCache.get();
     }
 
     /**
@@ -81,7 +82,7 @@ public class JsonNodeCache {
 
             // Counts loader calls, which are cache misses. It is reached only after a successful
             // parse.
-            notInCache++;
+            notInCache.incrementAndGet();
             // Returns the parsed tree written back out as bytes, not a raw slice of the file.
             return writer.writeValueAsBytes(node);
         }

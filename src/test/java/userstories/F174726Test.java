@@ -79,4 +79,15 @@ class F174726Test {
         assertEquals(List.of("null", "null", "null"), List.of(lines.get(2).split(",")).subList(3, 6));
     }
 
+    @Test
+    void usageWithUnmappedFunctionGetsEmptyFunctionFields() throws IOException {
+        Path usageFile = dir.resolve("usage.json");
+        Files.writeString(usageFile, "{\"componentsMap\":{\"AB12-345678-CA20240101000000.1\":{\"wersFunctionRef\":"
+                + "\"FN-9999\",\"wersProductType\":\"CAR\",\"wersVehicleLine\":\"P702\",\"wersPrimaryFeatures\":\"ENG02\"}}}");
+
+        List<String> lines = Files.readAllLines(run("US1039753", usageFile.toString()));
+
+        assertTrue(lines.get(1).endsWith(",P702,,,,,,"), lines.get(1));
+    }
+
 }
