@@ -32,7 +32,7 @@ public class WersJsonAttrLocationMapper {
      * Static, so one setting applies to every instance; it is read only when a location cache file
      * is written.
      */
-    private static boolean deletOnExit = true;
+    private static boolean deleteOnExit = true;
 
     private Map<String, Long> map = null;
     private JsonFactory factory = new JsonFactory();
@@ -40,12 +40,12 @@ public class WersJsonAttrLocationMapper {
     public WersJsonAttrLocationMapper() {
     }
 
-    public static boolean isDeletOnExit() {
-        return deletOnExit;
+    public static boolean isDeleteOnExit() {
+        return deleteOnExit;
     }
 
-    public static void setDeletOnExit(boolean deletOnExit) {
-        WersJsonAttrLocationMapper.deletOnExit = deletOnExit;
+    public static void setDeleteOnExit(boolean deleteOnExit) {
+        WersJsonAttrLocationMapper.deleteOnExit = deleteOnExit;
     }
 
     public int getDataSize() {
@@ -203,7 +203,7 @@ public class WersJsonAttrLocationMapper {
     private void createObjFile(String destFile) {
         LOGGER.log(Level.INFO, "Saving processed funtion list");
         try {
-            ReadWriteObjects.writeCompressedObject(map, destFile, deletOnExit);
+            ReadWriteObjects.writeCompressedObject(map, destFile, deleteOnExit);
         } catch (IOException ex) {
         }
     }

@@ -29,7 +29,7 @@ public class F174726 {
      * before any mapper writes one.
      */
     public F174726() {
-        WersJsonAttrLocationMapper.setDeletOnExit(false);
+        WersJsonAttrLocationMapper.setDeleteOnExit(false);
     }
     
     public String executeUserStory() throws IOException {
