@@ -1,7 +1,6 @@
 package io;
 
 import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.core.JsonLocation;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -124,8 +123,7 @@ public class WersJsonAttrLocationMapper {
 
                     // The offset must be taken before readValueAsTree, which advances the parser
                     // past the object; it points at the object's opening brace.
-                    JsonLocation loccation = parser.getTokenLocation();
-                    long byteOffset = loccation.getByteOffset();
+                    long byteOffset = parser.getTokenLocation().getByteOffset();
 
                     JsonNode node = parser.readValueAsTree();
                     // toString keeps the JSON quotes, which are stripped here. An object without

@@ -266,7 +266,6 @@ public class WersUsageFunctionStrings {
     private String getWersInfo(String nodeName, JsonNode node) throws IOException {
 
         StringBuilder info = new StringBuilder(150);
-        StringBuilder key = new StringBuilder(15);
         
         String functionRef = node.path(Consts.WERS_FUNCTION_REF).asText().trim();
         // The leading comma leaves an empty slot at index 0 of the split row, where the BOM key is
@@ -306,9 +305,9 @@ public class WersUsageFunctionStrings {
 
         // The -1 limit keeps trailing empty fields so indices stay valid when the last values are
         // empty. The indices hold only while no value contains a comma.
-        key.append(getWersKey(info.toString().split(Consts.CHAR_COMMA, -1)));
+        String key = getWersKey(info.toString().split(Consts.CHAR_COMMA, -1));
         // info starts with a comma, so inserting the key at 0 makes it the first field.
-        info.insert(0,  key.toString().replaceAll(Consts.CHAR_COMMA, Consts.CHAR_PIPE));
+        info.insert(0,  key.replaceAll(Consts.CHAR_COMMA, Consts.CHAR_PIPE));
          
         return info.toString();
     }
@@ -325,9 +324,8 @@ public class WersUsageFunctionStrings {
         
         StringBuilder functionInfo = new StringBuilder(1024);
         
-        Long location;
         // An id not in the location map gives null, which leaves node null below.
-        location = mapper.getNodeLocation(id);
+        Long location = mapper.getNodeLocation(id);
 
         JsonNode node = null;
         
@@ -335,8 +333,7 @@ public class WersUsageFunctionStrings {
         // fields with their commas so the row keeps its width.
         try {
             if (location != null) {
-                byte[] b = (byte[]) cache.get(location);
-                node = objMapper.readTree(b);
+                node = objMapper.readTree(cache.get(location));
             }
         } catch (ExecutionException ex) {
             logger.warn("getWersFunctionInfo", ex);
