@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import config.Consts;
 import fede.FeatureConversionUtility;
 
 import java.io.File;
@@ -216,11 +217,11 @@ public class WersJsonAttrLocationMapper {
     public String parsePrimaryMinorFeatures(JsonNode node) {
         // wersProductType and wersPrimaryFeatures must exist, or get returns null and toString
         // throws; wersMinorFeatures may be missing and then counts as empty.
-        String productType = node.get("wersProductType").toString().replaceAll("\"", "").trim();
-        String primaryFeatures = node.get("wersPrimaryFeatures").toString().replaceAll("\"", "").trim();
+        String productType = node.get(Consts.WERS_ATTR_PRODUCT_TYPE).toString().replaceAll("\"", "").trim();
+        String primaryFeatures = node.get(Consts.WERS_ATTR_PRIMARY_FEATURES).toString().replaceAll("\"", "").trim();
         String minorFeatures = "";
 
-        JsonNode mf = node.get("wersMinorFeatures");
+        JsonNode mf = node.get(Consts.WERS_ATTR_MINOR_FEATURES);
         if (mf != null) {
             minorFeatures = mf.toString().replaceAll("\"", "").trim();
         }
