@@ -101,13 +101,13 @@ public class F174726 {
 
     public static void main(String[] args) throws IOException {
 
-        F174726 ptvl = new F174726();
+        F174726 feature = new F174726();
         // args[0] is the properties file. Properties must load before WersUsageFunctionStrings is
         // built, because its fields read them on construction.
-        ptvl.loadProperties(args[0]);
+        feature.loadProperties(args[0]);
 
         long start = System.currentTimeMillis();
-        String us = ptvl.executeUserStory();
+        String us = feature.executeUserStory();
         
         long end = System.currentTimeMillis();
 
